@@ -1574,6 +1574,7 @@ public final class MainActivity extends Activity {
                         (helpDialog, which) -> permissionHelp())
                 .setNegativeButton(getString(R.string.privacy_title),
                         (helpDialog, which) -> showPrivacy())
+                .setPositiveButton(getString(R.string.language), this::chooseLanguageFromHelp)
                 .create();
         restorePermission.setOnClickListener(ignored -> {
             dialog.dismiss();

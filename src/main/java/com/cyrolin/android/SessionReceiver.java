@@ -1,5 +1,6 @@
 /*
- * Handles the EXPIRE alarm after consent: ends a due session, else re-arms the alarm.
+ * Handles the EXPIRE alarm after consent: ends a due session, else re-arms the alarm. After a
+ * reboot, BOOT_COMPLETED restores the stored session.
  */
 package com.cyrolin.android;
 
@@ -11,7 +12,8 @@ public final class SessionReceiver extends BroadcastReceiver {
     @Override public void onReceive(Context context, Intent intent) {
         if (intent == null) return;
         if (!PrivacyConsent.granted(context)) return;
-        if (!SessionScheduler.EXPIRE.equals(intent.getAction())) {
+        if (!SessionScheduler.EXPIRE.equals(intent.getAction())
+                && !Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
             return;
         }
         SessionStore store = new SessionStore(context);

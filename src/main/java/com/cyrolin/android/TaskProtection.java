@@ -1,6 +1,6 @@
 /*
- * Walks the tasks this app owns via getAppTasks and clears the recents exclusion on each one
- * rooted in this package.
+ * Walks the tasks this app owns via getAppTasks and sets the recents exclusion to hidden on each
+ * one rooted in this package.
  */
 package com.cyrolin.android;
 
@@ -18,8 +18,7 @@ final class TaskProtection {
             try {
                 ComponentName root = task.getTaskInfo().baseActivity;
                 if (root != null && context.getPackageName().equals(root.getPackageName())) {
-                    // Own tasks are always kept visible in recents, whatever state is requested.
-                    task.setExcludeFromRecents(false);
+                    task.setExcludeFromRecents(hidden);
                 }
             } catch (RuntimeException ignored) {
             }
