@@ -1,16 +1,17 @@
 package com.cyrolin.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.AccessibilityService;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.view.accessibility.AccessibilityEvent;
-import android.widget.Button;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -71,7 +72,8 @@ public class FocusAccessibilityServiceTest extends AppTest {
         lock(60_000L);
         event(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, TOK);
         event(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, "org.example.home");
-        ((Button) ((android.view.ViewGroup) overlay()).getChildAt(6)).performClick();
+        ViewGroup panel = (ViewGroup) overlay();
+        panel.getChildAt(panel.getChildCount() - 1).performClick();
         assertNull(overlay());
 
         event(AccessibilityEvent.TYPE_VIEW_CLICKED, TOK);
@@ -80,7 +82,7 @@ public class FocusAccessibilityServiceTest extends AppTest {
 
         event(AccessibilityEvent.TYPE_VIEW_FOCUSED, TOK);
         event(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, "org.example.home");
-        assertTrue(overlay() != null);
+        assertNotNull(overlay());
         advance(61_000L);
         event(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, "org.example.home");
         assertNull(overlay());

@@ -3,6 +3,7 @@ package com.cyrolin.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -196,7 +196,7 @@ public class MainActivityTest extends AppTest {
 
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         click(window(activity), "help");
-        assertEquals(null, ShadowDialog.getLatestDialog().getWindow().getDecorView()
+        assertNull(ShadowDialog.getLatestDialog().getWindow().getDecorView()
                 .findViewWithTag("notification_entry"));
         helpButton(AlertDialog.BUTTON_NEGATIVE);
         assertNotNull(window(activity).findViewWithTag("privacy_back"));

@@ -1,6 +1,7 @@
 package com.cyrolin.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -84,7 +85,7 @@ public class SessionLifecycleTest extends AppTest {
         fireAlarm();
         LockSession session = store.get();
         assertEquals(session.startedElapsedMs + 60_000L, alarms().peekNextScheduledAlarm().getTriggerAtMs());
-        assertTrue(notification(11) != null);
+        assertNotNull(notification(11));
 
         ShadowSystemClock.advanceBy(30, TimeUnit.SECONDS);
         fireAlarm();
@@ -117,7 +118,7 @@ public class SessionLifecycleTest extends AppTest {
         assertTrue(session.durationMs > 3_500_000L && session.durationMs < 3_600_000L);
         assertEquals(SystemClock.elapsedRealtime() + session.durationMs,
                 alarms().peekNextScheduledAlarm().getTriggerAtMs());
-        assertTrue(notification(11) != null);
+        assertNotNull(notification(11));
         assertEquals(service, shadowOf(app).getNextStartedService().getComponent());
     }
 
