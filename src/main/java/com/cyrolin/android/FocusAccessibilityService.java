@@ -36,15 +36,20 @@ public final class FocusAccessibilityService extends AccessibilityService {
     }
 
     @Override
+    public void onCreate() {
+        super.onCreate();
+        store = new SessionStore(this);
+    }
+
+    @Override
     protected void onServiceConnected() {
         super.onServiceConnected();
-        store = new SessionStore(this);
         instance = this;
     }
 
     @Override
     public void onAccessibilityEvent(AccessibilityEvent event) {
-        if (store == null || event == null || !Permissions.consent(this)) return;
+        if (!Permissions.consent(this)) return;
         String packageName = event.getPackageName() == null ? null : event.getPackageName().toString();
         LockSession session = store.get();
         boolean blocked = session != null && session.blocks(packageName, System.currentTimeMillis(),
