@@ -21,7 +21,8 @@ public final class Notifications {
 
     private Notifications() {}
 
-    private static NotificationManager manager(Context context) {
+    /** Creates the channel, which must exist before anything is posted, and returns the manager. */
+    private static NotificationManager channel(Context context) {
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         manager.createNotificationChannel(new NotificationChannel(CHANNEL,
                 AppLanguage.text(context, R.string.notification_channel),
@@ -41,7 +42,7 @@ public final class Notifications {
      * The session is null when the service starts without one and is about to stop.
      */
     public static Notification protection(Context context, LockSession session, boolean guardReady) {
-        manager(context);
+        channel(context);
         Context localized = AppLanguage.localized(context);
         String text;
         if (session == null) {
@@ -63,11 +64,12 @@ public final class Notifications {
     }
 
     public static void updateProtection(Context context, LockSession session, boolean guardReady) {
-        manager(context).notify(PROTECTION_ID, protection(context, session, guardReady));
+        Notification notification = protection(context, session, guardReady);
+        context.getSystemService(NotificationManager.class).notify(PROTECTION_ID, notification);
     }
 
     public static void finished(Context context) {
-        NotificationManager manager = manager(context);
+        NotificationManager manager = channel(context);
         manager.cancel(PROTECTION_ID);
         manager.notify(FINISHED_ID, builder(context, AppLanguage.text(context, R.string.session_finished))
                 .setContentText(AppLanguage.text(context, R.string.finished_caption))
