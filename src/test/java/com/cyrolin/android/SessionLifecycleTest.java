@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.SystemClock;
 import android.provider.Settings;
 
@@ -58,7 +59,7 @@ public class SessionLifecycleTest extends AppTest {
     }
 
     @Test
-    public void startingALockPostsTheNotificationArmsTheAlarmAndStartsProtection() {
+    public void startingALockPostsTheNotificationArmsTheAlarmAndStartsProtection() throws Exception {
         start(3_600_000L);
         Notification ongoing = notification(11);
         assertEquals("Focus lock paused: turn the guard back on", text(ongoing, Notification.EXTRA_TITLE));
@@ -72,6 +73,8 @@ public class SessionLifecycleTest extends AppTest {
         protection = Robolectric.buildService(SessionProtectionService.class, started).create().startCommand(0, 1);
         assertTrue(SessionProtectionService.isRunning());
         assertEquals(11, shadowOf(protection.get()).getLastForegroundNotificationId());
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
+                & app.getPackageManager().getServiceInfo(service, 0).getForegroundServiceType());
         connectGuard();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("Focus lock is on", text(notification(11), Notification.EXTRA_TITLE));
