@@ -52,13 +52,16 @@ public final class FocusAccessibilityService extends AccessibilityService {
         if (!Permissions.consent(this)) return;
         String packageName = event.getPackageName() == null ? null : event.getPackageName().toString();
         LockSession session = store.get();
-        boolean blocked = session != null && session.blocks(packageName, System.currentTimeMillis(),
-                SystemClock.elapsedRealtime(), store.bootCount());
-        boolean active = store.remaining(session) > 0L;
-        switch (GuardEventPolicy.decide(signal(event.getEventType()), blocked, active, guard != null)) {
+        long now = System.currentTimeMillis();
+        long elapsed = SystemClock.elapsedRealtime();
+        int bootCount = store.bootCount();
+        boolean blocked = session != null && session.blocks(packageName, now, elapsed, bootCount);
+        long remaining = session == null ? 0L : session.remainingMs(now, elapsed, bootCount);
+        switch (GuardEventPolicy.decide(signal(event.getEventType()), blocked, remaining > 0L,
+                guard != null)) {
             case INTERCEPT:
                 performGlobalAction(GLOBAL_ACTION_HOME);
-                showGuard(packageName, session);
+                showGuard(packageName, now + remaining);
                 break;
             case DISMISS:
                 dismissGuard();
@@ -83,7 +86,7 @@ public final class FocusAccessibilityService extends AccessibilityService {
         }
     }
 
-    private void showGuard(String packageName, LockSession session) {
+    private void showGuard(String packageName, long unlockAtMs) {
         dismissGuard();
         Context localized = AppLanguage.localized(this);
         Ui.Palette colors = new Ui.Palette(localized);
@@ -98,7 +101,7 @@ public final class FocusAccessibilityService extends AccessibilityService {
                 colors.muted, false));
         Ui.gap(localized, panel, 12);
         panel.addView(Ui.text(localized, localized.getString(R.string.guard_unlock,
-                Ui.unlockTime(this, System.currentTimeMillis() + store.remaining(session))), 14,
+                Ui.unlockTime(this, unlockAtMs)), 14,
                 colors.accent, true));
         Ui.gap(localized, panel, 24);
         panel.addView(Ui.button(localized, localized.getString(R.string.guard_wait), colors, true,
