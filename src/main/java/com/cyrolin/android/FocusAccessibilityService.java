@@ -5,6 +5,9 @@
  */
 package com.cyrolin.android;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.accessibilityservice.AccessibilityService;
 import android.content.Context;
 import android.content.Intent;
@@ -105,7 +108,7 @@ public final class FocusAccessibilityService extends AccessibilityService {
                 colors.accent, true));
         Ui.gap(localized, panel, 24);
         panel.addView(Ui.button(localized, localized.getString(R.string.guard_wait), colors, true,
-                this::dismissGuard), new LinearLayout.LayoutParams(-1, -2));
+                this::dismissGuard), new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY,

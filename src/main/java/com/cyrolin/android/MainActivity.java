@@ -12,6 +12,9 @@
  */
 package com.cyrolin.android;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -345,8 +348,8 @@ public final class MainActivity extends Activity {
         };
         intro.setClipToPadding(false);
         intro.addView(text(getString(R.string.privacy_intro), 14, colors.muted, false),
-                new FrameLayout.LayoutParams(-1, -2));
-        panel.addView(intro, new LinearLayout.LayoutParams(-1, -2));
+                new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        panel.addView(intro, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         Ui.gap(this, panel, 20);
         consentDialog = new AlertDialog.Builder(this).setView(panel).setCancelable(false).create();
         Button accept = Ui.button(this, getString(R.string.privacy_accept), colors, true, () -> {
@@ -366,7 +369,7 @@ public final class MainActivity extends Activity {
             resumeScreen();
         });
         accept.setTag("privacy_accept");
-        panel.addView(accept, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(accept, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         Ui.gap(this, panel, 8);
         LinearLayout links = Ui.row(this);
         Button read = Ui.button(this, getString(R.string.privacy_read), colors, false, () ->
@@ -376,7 +379,7 @@ public final class MainActivity extends Activity {
         read.setTag("privacy_read");
         read.setTextSize(12);
         read.setBackgroundColor(0x00000000);
-        links.addView(read, new LinearLayout.LayoutParams(0, -2, 1));
+        links.addView(read, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         Button decline = Ui.button(this, getString(R.string.privacy_decline), colors, false, () -> {
             consentDialog.dismiss();
             finish();
@@ -385,8 +388,8 @@ public final class MainActivity extends Activity {
         decline.setTextSize(12);
         decline.setTextColor(colors.muted);
         decline.setBackgroundColor(0x00000000);
-        links.addView(decline, new LinearLayout.LayoutParams(0, -2, 1));
-        panel.addView(links, new LinearLayout.LayoutParams(-1, -2));
+        links.addView(decline, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        panel.addView(links, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // The window background and size are set after show(), so the dialog's own window setup
         // does not replace them.
         consentDialog.show();
@@ -394,7 +397,7 @@ public final class MainActivity extends Activity {
         // Width is the screen width minus 40dp, capped at 420dp. For example, a 360dp-wide screen
         // gives a 320dp dialog.
         int width = Math.min(getResources().getDisplayMetrics().widthPixels - dp(40), dp(420));
-        consentDialog.getWindow().setLayout(width, -2);
+        consentDialog.getWindow().setLayout(width, WRAP_CONTENT);
     }
 
     @Override
@@ -635,16 +638,16 @@ public final class MainActivity extends Activity {
             // Stretches short content to fill the viewport instead of leaving a gap above the
             // footer.
             scroll.setFillViewport(true);
-            scroll.addView(body, new FrameLayout.LayoutParams(-1, -2));
-            root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+            scroll.addView(body, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+            root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         } else {
             // A zero height with weight 1 gives the body all the space the wrap-content footer
             // leaves.
-            root.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
+            root.addView(body, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         }
         footer = Ui.column(this);
         footer.setPadding(dp(24), dp(8), dp(24), dp(16));
-        root.addView(footer, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(footer, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         setContentView(root);
         // A new root was just set, so insets are requested again to apply the padding right away.
         root.requestApplyInsets();
@@ -657,7 +660,8 @@ public final class MainActivity extends Activity {
      * Adds a large title and a muted subtitle to the body with fixed spacing.
      */
     private void heading(String title, String subtitle) {
-        body.addView(text(title, 27, colors.text, true), new LinearLayout.LayoutParams(-1, -2));
+        body.addView(text(title, 27, colors.text, true),
+                new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         gap(12);
         body.addView(text(subtitle, 14, colors.muted, false));
         gap(22);
@@ -670,14 +674,14 @@ public final class MainActivity extends Activity {
     private void brand() {
         LinearLayout top = Ui.row(this);
         top.addView(text(getString(R.string.app_name), 15, colors.accent, true),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         LinearLayout.LayoutParams buddyParams = new LinearLayout.LayoutParams(dp(34), dp(40));
         buddyParams.rightMargin = dp(12);
         top.addView(new Ui.Buddy(this), buddyParams);
         Button help = Ui.button(this, getString(R.string.help), colors, false, this::help);
         help.setTag("help");
         help.setTextSize(12);
-        top.addView(help, new LinearLayout.LayoutParams(dp(72), -2));
+        top.addView(help, new LinearLayout.LayoutParams(dp(72), WRAP_CONTENT));
         body.addView(top);
         gap(20);
     }
@@ -689,7 +693,7 @@ public final class MainActivity extends Activity {
         LinearLayout card = Ui.column(this);
         card.setPadding(dp(17), dp(17), dp(17), dp(17));
         card.setBackground(Ui.round(this, color, 22));
-        body.addView(card, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(card, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return card;
     }
 
@@ -700,7 +704,7 @@ public final class MainActivity extends Activity {
     private Button primary(String label, String tag, Runnable action) {
         Button button = Ui.button(this, label, colors, true, action);
         button.setTag(tag);
-        footer.addView(button, new LinearLayout.LayoutParams(-1, -2));
+        footer.addView(button, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return button;
     }
 
@@ -708,7 +712,7 @@ public final class MainActivity extends Activity {
         Ui.gap(this, footer, 10);
         TextView message = text(note, 11, colors.muted, false);
         message.setGravity(Gravity.CENTER);
-        footer.addView(message, new LinearLayout.LayoutParams(-1, -2));
+        footer.addView(message, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 
     /**
@@ -752,7 +756,7 @@ public final class MainActivity extends Activity {
         title.setTag("setup_title");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) title.setBreakStrategy(LineBreaker.BREAK_STRATEGY_BALANCED);
         title.setLineSpacing(dp(2), 1f);
-        body.addView(title, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(title, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         gap(12);
         body.addView(text(getString(R.string.setup_caption), 14, colors.muted, false));
         gap(22);
@@ -783,8 +787,8 @@ public final class MainActivity extends Activity {
                     showSetup();
                 });
         deadlineMode.setTag("mode_deadline");
-        modeRow.addView(duration, new LinearLayout.LayoutParams(0, -2, 1));
-        LinearLayout.LayoutParams modeParams = new LinearLayout.LayoutParams(0, -2, 1);
+        modeRow.addView(duration, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        LinearLayout.LayoutParams modeParams = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         modeParams.leftMargin = dp(7);
         modeRow.addView(deadlineMode, modeParams);
         timeCard.addView(modeRow);
@@ -829,7 +833,7 @@ public final class MainActivity extends Activity {
                 free.setTag("free_trial_note");
                 free.setGravity(Gravity.CENTER);
                 timeCard.addView(free,
-                        new LinearLayout.LayoutParams(-1, -2));
+                        new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
                 Ui.gap(this, timeCard, 8);
             }
 
@@ -852,7 +856,7 @@ public final class MainActivity extends Activity {
                 button.setTextSize(12);
                 button.setTag("preset_" + preset);
                 presetButtons.add(button);
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
                 if (preset != 30) params.leftMargin = dp(7);
                 presetRow.addView(button, params);
             }
@@ -881,7 +885,7 @@ public final class MainActivity extends Activity {
             Button choose = Ui.button(this, Ui.unlockTime(this, deadline),
                     colors, false, this::pickDeadline);
             choose.setTag("choose_deadline");
-            timeCard.addView(choose, new LinearLayout.LayoutParams(-1, dp(52)));
+            timeCard.addView(choose, new LinearLayout.LayoutParams(MATCH_PARENT, dp(52)));
         }
         Ui.gap(this, timeCard, 12);
         // Created empty and filled by updateEnd. The polite live region lets screen readers
@@ -889,7 +893,7 @@ public final class MainActivity extends Activity {
         endLabel = text("", 12, colors.muted, false);
         endLabel.setGravity(Gravity.CENTER);
         endLabel.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-        timeCard.addView(endLabel, new LinearLayout.LayoutParams(-1, -2));
+        timeCard.addView(endLabel, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         updateEnd();
 
         gap(14);
@@ -897,11 +901,11 @@ public final class MainActivity extends Activity {
         LinearLayout header = Ui.row(MainActivity.this);
         header.addView(text(getResources().getQuantityString(
                 R.plurals.apps_to_lock, chosen.size(), chosen.size()), 14, colors.text, true),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         Button pick = Ui.button(this, getString(R.string.choose_apps), colors, false, this::showPicker);
         pick.setTag("choose_apps");
         pick.setTextSize(12);
-        header.addView(pick, new LinearLayout.LayoutParams(dp(112), -2));
+        header.addView(pick, new LinearLayout.LayoutParams(dp(112), WRAP_CONTENT));
         selection.addView(header);
         // At most four icons are shown. Because displayed is post-incremented, the fifth pass
         // breaks. For example, 6 chosen apps show 4 icons and an "apps total" line. HashSet order
@@ -918,8 +922,8 @@ public final class MainActivity extends Activity {
                 TextView label = text(AppCatalog.label(this, pkg), 11, colors.muted, false);
                 label.setMaxLines(1);
                 label.setEllipsize(TextUtils.TruncateAt.END);
-                item.addView(label, new LinearLayout.LayoutParams(-1, -2));
-                LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(0, -2, 1);
+                item.addView(label, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+                LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
                 // displayed is already incremented here, so every item except the first gets a
                 // left margin.
                 if (displayed > 1) itemParams.leftMargin = dp(5);
@@ -1067,7 +1071,7 @@ public final class MainActivity extends Activity {
         search.setTag("app_search");
         search.setPadding(dp(14), dp(10), dp(14), dp(10));
         search.setBackground(Ui.round(MainActivity.this, colors.surface, 14));
-        body.addView(search, new LinearLayout.LayoutParams(-1, dp(49)));
+        body.addView(search, new LinearLayout.LayoutParams(MATCH_PARENT, dp(49)));
         gap(12);
         ListView list = new ListView(MainActivity.this);
         list.setTag("app_list");
@@ -1102,16 +1106,17 @@ public final class MainActivity extends Activity {
             filterButtons[i].setTag(filterTags[i]);
             filterButtons[i].setSelected(i == 0);
             filterButtons[i].setTextSize(13);
-            LinearLayout.LayoutParams filterParams = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams filterParams =
+                    new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             if (i > 0) filterParams.leftMargin = dp(7);
             filterRow.addView(filterButtons[i], filterParams);
         }
         filters.addView(filterRow);
-        body.addView(filters, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(filters, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         gap(8);
         body.addView(text(getString(R.string.recommendation_note), 11, colors.muted, false));
         gap(8);
-        body.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+        body.addView(list, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         // Picks the empty message: loading before the catalog arrives, "empty" when nothing is
         // installed, otherwise "no match" for a filter with no results.
         if (!catalogLoaded) list.setEmptyView(addPickerEmpty(getString(R.string.picker_loading)));
@@ -1146,7 +1151,7 @@ public final class MainActivity extends Activity {
     private TextView addPickerEmpty(String value) {
         TextView message = text(value, 14, colors.muted, false);
         message.setGravity(Gravity.CENTER);
-        body.addView(message, new LinearLayout.LayoutParams(-1, dp(80)));
+        body.addView(message, new LinearLayout.LayoutParams(MATCH_PARENT, dp(80)));
         return message;
     }
 
@@ -1177,7 +1182,7 @@ public final class MainActivity extends Activity {
         gap(14);
         TextView disclosure = text(getString(R.string.disclosure_body), 13, colors.text, false);
         disclosure.setTag("permission_disclosure");
-        body.addView(disclosure, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(disclosure, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         gap(8);
         body.addView(text(getString(R.string.disclosure_privacy), 12, colors.muted, false));
         // A status line appears once the service is enabled, reading "connecting" until the
@@ -1213,10 +1218,10 @@ public final class MainActivity extends Activity {
         badge.setBackground(Ui.round(MainActivity.this, colors.time, 11));
         row.addView(badge, new LinearLayout.LayoutParams(dp(34), dp(34)));
         TextView label = text(message, 15, colors.text, true);
-        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         labelParams.leftMargin = dp(12);
         row.addView(label, labelParams);
-        target.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        target.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 
     /**
@@ -1290,7 +1295,7 @@ public final class MainActivity extends Activity {
         });
         Button back = Ui.button(this, getString(R.string.back_edit), colors, false, this::showSetup);
         Ui.gap(this, footer, 8);
-        footer.addView(back, new LinearLayout.LayoutParams(-1, dp(46)));
+        footer.addView(back, new LinearLayout.LayoutParams(MATCH_PARENT, dp(46)));
     }
 
     /**
@@ -1316,12 +1321,12 @@ public final class MainActivity extends Activity {
                 13, observedReady ? colors.accent : colors.error, true);
         status.setTag("guard_status");
         status.setGravity(Gravity.CENTER);
-        body.addView(status, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(status, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         gap(25);
         TextView title = text(getString(observedReady
                 ? R.string.active_title : R.string.paused_title), 25, colors.text, true);
         title.setGravity(Gravity.CENTER);
-        body.addView(title, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(title, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         gap(26);
         TextView remainingTitle = text(getString(R.string.remaining_label), 12, colors.muted, false);
         remainingTitle.setGravity(Gravity.CENTER);
@@ -1329,7 +1334,7 @@ public final class MainActivity extends Activity {
         remainingLabel = text("", 46, colors.text, true);
         remainingLabel.setTag("session_remaining");
         remainingLabel.setGravity(Gravity.CENTER);
-        body.addView(remainingLabel, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(remainingLabel, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         gap(10);
         activeEndLabel = text("", 13, colors.muted, false);
         activeEndLabel.setGravity(Gravity.CENTER);
@@ -1440,7 +1445,7 @@ public final class MainActivity extends Activity {
             row.setTag("app_" + entry.packageName);
             row.addView(appIcon(entry.packageName), new LinearLayout.LayoutParams(dp(42), dp(42)));
             TextView label = text(entry.label, 15, colors.text, false);
-            LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
             labelParams.leftMargin = dp(12);
             LinearLayout textGroup = Ui.column(MainActivity.this);
             textGroup.addView(label);
@@ -1556,7 +1561,7 @@ public final class MainActivity extends Activity {
         Button restorePermission = Ui.button(this, getString(R.string.permission_title),
                 colors, false, () -> {});
         restorePermission.setTag("permission_entry");
-        actions.addView(restorePermission, new LinearLayout.LayoutParams(-1, -2));
+        actions.addView(restorePermission, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         final Button notificationPermission;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && !Permissions.notifications(this)) {
@@ -1564,7 +1569,8 @@ public final class MainActivity extends Activity {
             notificationPermission = Ui.button(this, getString(R.string.notification_optional),
                     colors, false, () -> {});
             notificationPermission.setTag("notification_entry");
-            actions.addView(notificationPermission, new LinearLayout.LayoutParams(-1, -2));
+            actions.addView(notificationPermission,
+                    new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         } else {
             notificationPermission = null;
         }
