@@ -43,7 +43,7 @@ public final class Permissions {
     }
 
     public static boolean notifications(Context context) {
-        return Build.VERSION.SDK_INT < 33 || context.checkSelfPermission(
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || context.checkSelfPermission(
                 Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
     }
 }

@@ -13,7 +13,7 @@ final class SessionBroadcasts {
     static final String PERMISSION = "com.cyrolin.android.permission.INTERNAL_STATE";
 
     static void register(Context context, BroadcastReceiver receiver) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver,
                     new IntentFilter(SessionStore.CHANGED),
                     Context.RECEIVER_NOT_EXPORTED);

@@ -87,15 +87,15 @@ public final class SessionProtectionService extends Service {
         lastGuardReady = Permissions.consent(this) && FocusAccessibilityService.connected();
         // startForeground runs before the validity check because a service started with
         // startForegroundService must enter the foreground even if it stops right away.
-        if (Build.VERSION.SDK_INT >= 34) {
-            startForeground(11,
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            startForeground(Notifications.PROTECTION_ID,
                     Notifications.protection(this, session, lastGuardReady),
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
-        } else if (Build.VERSION.SDK_INT >= 29) {
-            startForeground(11,
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            startForeground(Notifications.PROTECTION_ID,
                     Notifications.protection(this, session, lastGuardReady), 0);
         } else {
-            startForeground(11,
+            startForeground(Notifications.PROTECTION_ID,
                     Notifications.protection(this, session, lastGuardReady));
         }
         if (!PrivacyConsent.granted(this) || session == null || store.remaining(session) <= 0L) {
