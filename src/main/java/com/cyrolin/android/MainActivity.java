@@ -28,6 +28,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Insets;
 import android.graphics.text.LineBreaker;
 import android.net.Uri;
@@ -378,7 +379,7 @@ public final class MainActivity extends Activity {
                         .setPositiveButton(getString(R.string.back), null).show());
         read.setTag("privacy_read");
         read.setTextSize(12);
-        read.setBackgroundColor(0x00000000);
+        read.setBackgroundColor(Color.TRANSPARENT);
         links.addView(read, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         Button decline = Ui.button(this, getString(R.string.privacy_decline), colors, false, () -> {
             consentDialog.dismiss();
@@ -387,7 +388,7 @@ public final class MainActivity extends Activity {
         decline.setTag("privacy_decline");
         decline.setTextSize(12);
         decline.setTextColor(colors.muted);
-        decline.setBackgroundColor(0x00000000);
+        decline.setBackgroundColor(Color.TRANSPARENT);
         links.addView(decline, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         panel.addView(links, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // The window background and size are set after show(), so the dialog's own window setup
@@ -780,7 +781,7 @@ public final class MainActivity extends Activity {
                     // Entering deadline mode resets a deadline that has passed or lies more than 7
                     // days (604,800,000 ms) ahead to one hour from now. For example, a deadline
                     // from yesterday becomes now + 3,600,000 ms.
-                    if (deadline <= next || deadline - next > 604_800_000L) {
+                    if (deadline <= next || deadline - next > LockSession.MAX_DURATION_MS) {
                         deadline = next + 3_600_000L;
                     }
                     durationMode = false;
@@ -809,7 +810,7 @@ public final class MainActivity extends Activity {
             // Switches to a smaller size for 4 or more digits so the value fits the 140dp field.
             // The watcher repeats this rule as the user types.
             minutes.setTextSize(minutesInput.length() > 3 ? 43 : 60);
-            minutes.setBackgroundColor(0x00000000);
+            minutes.setBackgroundColor(Color.TRANSPARENT);
             minutes.setPadding(0, 0, 0, 0);
             minutes.setSelectAllOnFocus(true);
             minutes.setContentDescription(getString(premium()
@@ -1029,7 +1030,7 @@ public final class MainActivity extends Activity {
         long duration = draftDuration();
         if (chosen.isEmpty()) {
             message(getString(R.string.choose_required));
-        } else if (duration <= 0 || duration > 604_800_000L) {
+        } else if (duration <= 0 || duration > LockSession.MAX_DURATION_MS) {
             message(getString(durationMode ? R.string.duration_error
                     : R.string.deadline_error));
         } else if (!ready()) showPermissions();
@@ -1276,7 +1277,7 @@ public final class MainActivity extends Activity {
                 return;
             }
             long duration = draftDuration();
-            if (duration <= 0 || duration > 604_800_000L) {
+            if (duration <= 0 || duration > LockSession.MAX_DURATION_MS) {
                 message(getString(R.string.expired_draft));
                 showSetup();
                 return;
@@ -1408,7 +1409,7 @@ public final class MainActivity extends Activity {
     private final class AppAdapter extends BaseAdapter {
         List<AppCatalog.Entry> items = new ArrayList<>(catalog);
         Button complete;
-        int categoryFilter = 0;
+        int categoryFilter = DistractionCatalog.ALL;
 
         /**
          * Rebuilds items from the full catalog each time. It keeps entries that match the category
@@ -1449,11 +1450,10 @@ public final class MainActivity extends Activity {
             labelParams.leftMargin = dp(12);
             LinearLayout textGroup = Ui.column(MainActivity.this);
             textGroup.addView(label);
-            // Category 1 is labeled as scrolling, any other nonzero value as shopping, and 0 gets
-            // no label.
+            // SCROLL is labeled as scrolling, any other category as shopping, and ALL gets no label.
             int category = DistractionCatalog.category(entry.packageName);
-            if (category != 0) {
-                textGroup.addView(text(getString(category == 1
+            if (category != DistractionCatalog.ALL) {
+                textGroup.addView(text(getString(category == DistractionCatalog.SCROLL
                         ? R.string.filter_scroll : R.string.filter_shopping),
                         11, colors.muted, false));
             }
