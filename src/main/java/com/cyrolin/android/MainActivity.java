@@ -1164,11 +1164,11 @@ public final class MainActivity extends Activity {
      * advances the user after they enable the service. From help (false), the status screen is
      * always shown.
      */
-    private void showPermissions(boolean afterAgreement) {
-        permissionForSession = afterAgreement;
+    private void showPermissions(boolean forSession) {
+        permissionForSession = forSession;
         route = "permissions";
         observedReady = ready();
-        if (observedReady && afterAgreement) {
+        if (observedReady && forSession) {
             if (store.get() != null) showActive();
             else showConfirm();
             return;
@@ -1358,7 +1358,7 @@ public final class MainActivity extends Activity {
         gap(14);
         body.addView(Ui.button(this, getString(R.string.background_settings), colors, false, this::backgroundHelp));
         // A ready guard offers going to the launcher. A paused guard offers restore, which enters
-        // the permissions flow with afterAgreement set to true.
+        // the permissions flow with forSession set to true.
         if (observedReady) primary(getString(R.string.go_home), "go_home", this::goHome);
         else primary(getString(R.string.restore_guard), "restore_guard", this::showPermissions);
         footnote(getString(observedReady ? R.string.active_footer : R.string.paused_footer));

@@ -136,9 +136,9 @@ public final class SessionStore {
         // A different boot count, or an elapsed clock below the start, means the stored elapsed
         // anchor belongs to an earlier boot.
         if (session.bootCount != bootCount() || SystemClock.elapsedRealtime() < session.startedElapsedMs) {
-            LockSession safe = session.reanchor(System.currentTimeMillis(), SystemClock.elapsedRealtime(), bootCount());
+            LockSession reanchored = session.reanchor(System.currentTimeMillis(), SystemClock.elapsedRealtime(), bootCount());
             // If reanchor returns null, the old snapshot stays stored unchanged.
-            if (safe != null) write(safe);
+            if (reanchored != null) write(reanchored);
         }
         SessionScheduler.schedule(context);
         // Reread so the notification and service use the reanchored snapshot.

@@ -1,7 +1,7 @@
 /*
  * Decides what to do with each event. Metadata and other signals are ignored, and any other signal
  * on a blocked target is intercepted. A window change to an unblocked app is dismissed unless a
- * session is active and its paywall is showing.
+ * session is active and its guard window is showing.
  */
 package com.cyrolin.android.core;
 
@@ -13,11 +13,11 @@ public final class GuardEventPolicy {
     private GuardEventPolicy() {}
 
     public static Action decide(Signal signal, boolean blockedTarget,
-            boolean sessionActive, boolean paywallVisible) {
+            boolean sessionActive, boolean guardVisible) {
         if (signal == Signal.CONTENT_METADATA || signal == Signal.OTHER) return Action.IGNORE;
         if (blockedTarget) return Action.INTERCEPT;
         if (signal == Signal.WINDOW_STATE) {
-            return sessionActive && paywallVisible ? Action.IGNORE : Action.DISMISS;
+            return sessionActive && guardVisible ? Action.IGNORE : Action.DISMISS;
         }
         return Action.IGNORE;
     }
