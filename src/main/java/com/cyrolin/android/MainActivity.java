@@ -1477,7 +1477,7 @@ public final class MainActivity extends Activity {
         for (String packageName : packages) names.add(AppCatalog.label(MainActivity.this, packageName));
         // compareTo sorts by UTF-16 code units, not locale-aware collation, so case and accents
         // affect the order.
-        Collections.sort(names, (left, right) -> left.compareTo(right));
+        Collections.sort(names);
         return TextUtils.join(getString(R.string.list_separator), names);
     }
 

@@ -67,18 +67,18 @@ public final class SessionStore {
         if (existing != null && remaining(existing) > 0L) return false;
         if (!PrivacyConsent.granted(context)) {
             throw new IllegalStateException(AppLanguage.text(context,
-                    com.cyrolin.android.R.string.privacy_title));
+                    R.string.privacy_title));
         }
         if (!AccessPolicy.allows(PremiumAccess.hasPremium(context), true, durationMode, durationMs)) {
             throw new IllegalArgumentException(AppLanguage.text(context,
-                    durationMode ? com.cyrolin.android.R.string.duration_error
-                            : com.cyrolin.android.R.string.deadline_error));
+                    durationMode ? R.string.duration_error
+                            : R.string.deadline_error));
         }
         // Only packages the catalog policy accepts are locked; if none remain, nothing is stored.
         Set<String> safePackages = AppCatalog.policy(context).selectable(packages);
         if (safePackages.isEmpty()) {
             throw new IllegalArgumentException(AppLanguage.text(context,
-                    com.cyrolin.android.R.string.selectable_required));
+                    R.string.selectable_required));
         }
         LockSession session = new LockSession(UUID.randomUUID().toString(), System.currentTimeMillis(),
                 SystemClock.elapsedRealtime(), durationMs, bootCount(), safePackages);
@@ -86,7 +86,7 @@ public final class SessionStore {
         // side effects below run.
         if (!write(session)) {
             throw new IllegalStateException(AppLanguage.text(context,
-                    com.cyrolin.android.R.string.save_failed));
+                    R.string.save_failed));
         }
         TaskProtection.setHidden(context, true);
         SessionScheduler.schedule(context);

@@ -10,6 +10,7 @@ package com.cyrolin.android;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.content.res.Configuration;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -54,8 +55,8 @@ public final class Ui {
             // Only the night bits are compared, so both UI_MODE_NIGHT_NO and
             // UI_MODE_NIGHT_UNDEFINED give the light set.
             boolean nightMode = (context.getResources().getConfiguration().uiMode
-                    & android.content.res.Configuration.UI_MODE_NIGHT_MASK)
-                    == android.content.res.Configuration.UI_MODE_NIGHT_YES;
+                    & Configuration.UI_MODE_NIGHT_MASK)
+                    == Configuration.UI_MODE_NIGHT_YES;
             dark = nightMode;
             bg = color(nightMode ? "#231F2B" : "#FFF8EF");
             surface = color(nightMode ? "#302A3A" : "#FFFFFF");
